@@ -330,12 +330,12 @@ public class MainActivity extends AppCompatActivity implements MainViewCallback 
                 });
 
                 drawerSelect(2);
+                vkAuthUpdateProfileButton(false);
 
             } catch (JSONException err) {
                 err.printStackTrace();
                 isNetworkDisabledMode();
             }
-            vkAuthUpdateProfileButton(false);
         }
         else {
             isNetworkDisabledMode();

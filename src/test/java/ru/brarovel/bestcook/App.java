@@ -1,22 +1,39 @@
 package ru.brarovel.bestcook;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 
 import com.squareup.picasso.PicassoProvider;
+import com.vk.sdk.VKServiceActivity;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.net.Socket;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import ru.brarovel.bestcook.Adapters.RecipeAdapter;
 
 /** Test helpers: the app started the way its launcher starts it, and waits for its background work. */
 final class App {
@@ -52,7 +69,7 @@ final class App {
     /** Runs the main looper until value gives something other than null or false. */
     static <T> T waitFor(Supplier<T> value) {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             T result = value.get();
             if (result != null && !Boolean.FALSE.equals(result)) return result;
             try {
@@ -63,5 +80,79 @@ final class App {
         }
         fail("timed out");
         return null;
+    }
+
+    /** The list that the screen shows now, once its adapter holds at least count items. */
+    static RecyclerView list(Activity activity, int count) {
+        return waitFor(() -> {
+            RecyclerView list = activity.findViewById(R.id.recyclerViewMain);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() >= count ? list : null;
+        });
+    }
+
+    /** The row at position, scrolled into view and laid out. */
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        return waitFor(() -> {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            return holder == null ? null : holder.itemView;
+        });
+    }
+
+    static String recipeName(RecyclerView list, int position) {
+        return ((RecipeAdapter) list.getAdapter()).getItem(position).getName();
+    }
+
+    /** The text of the message shown now. */
+    static String snackbar(Activity activity) {
+        TextView text = waitFor(() -> activity.findViewById(R.id.snackbar_text));
+        return text.getText().toString();
+    }
+
+    /** Clicks the drawer item with that name as a user does. */
+    static void clickDrawer(MainActivity main, String name) {
+        for (IDrawerItem item : main.navDrawer.getDrawerItems()) {
+            if (item instanceof PrimaryDrawerItem && name.equals(((PrimaryDrawerItem) item).getName().getText())) {
+                ((PrimaryDrawerItem) item).getOnDrawerItemClickListener().onItemClick(null, 0, item);
+                return;
+            }
+        }
+        fail("no drawer item " + name);
+    }
+
+    /** The toolbar's menu item with that title, once the menu holds it. */
+    static MenuItem menuItem(Activity activity, String title) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        return waitFor(() -> {
+            Menu menu = toolbar.getMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) return menu.getItem(i);
+                if (menu.getItem(i).hasSubMenu()) {
+                    Menu sub = menu.getItem(i).getSubMenu();
+                    for (int j = 0; j < sub.size(); j++) {
+                        if (title.equals(String.valueOf(sub.getItem(j).getTitle()))) return sub.getItem(j);
+                    }
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Clicks the toolbar's menu item with that title as a user does. */
+    static void clickMenu(Activity activity, String title) {
+        MenuItem item = menuItem(activity, title);
+        ((MenuBuilder) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()).performItemAction(item, 0);
+    }
+
+    /** Signs in from the drawer: VK's own activity takes VK's answer and hands its result back. */
+    static Intent vkSignIn(MainActivity main) {
+        clickDrawer(main, "Авторизация");
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals(VKServiceActivity.class.getName(), login.getComponent().getClassName());
+        VKServiceActivity vk = Robolectric.buildActivity(VKServiceActivity.class, login).get();
+        Intent answer = new Intent().putExtra("access_token", "token-42").putExtra("user_id", "42").putExtra("expires_in", "0");
+        vk.onActivityResultPublic(VKServiceActivity.VKServiceType.Authorization.getOuterCode(), Activity.RESULT_OK, answer);
+        shadowOf(main).receiveResult(login, shadowOf(vk).getResultCode(), shadowOf(vk).getResultIntent());
+        return login;
     }
 }

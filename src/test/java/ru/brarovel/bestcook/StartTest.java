@@ -3,6 +3,7 @@ package ru.brarovel.bestcook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.brarovel.bestcook.Adapters.RecipeAdapter;
@@ -45,5 +47,12 @@ public class StartTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FavoritesRecipesFragment);
         TextView message = main.findViewById(R.id.snackbar_text);
         assertTrue(message.getText().toString().startsWith("Интернет соединение отсутствует!"));
+    }
+
+    @Test
+    public void aStartAnswerWithoutGroupsFallsBackToTheOfflineMode() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("response", "{\"news\":{}}")).setup().get();
+        assertEquals(2, main.navDrawer.getDrawerItems().size());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FavoritesRecipesFragment);
     }
 }
