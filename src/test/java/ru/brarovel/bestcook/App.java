@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
@@ -26,8 +27,10 @@ import com.squareup.picasso.PicassoProvider;
 import com.vk.sdk.VKServiceActivity;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.net.Socket;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
@@ -39,13 +42,30 @@ import ru.brarovel.bestcook.Adapters.RecipeAdapter;
 final class App {
     /** Launches SplashActivity as the launcher does and follows it to MainActivity. */
     static MainActivity start() {
-        // INTERNET is a normal permission: Android grants it at install
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-        Robolectric.setupContentProvider(PicassoProvider.class, "ru.brarovel.bestcook.com.squareup.picasso");
+        newProcess();
         Intent launcher = Intent.makeMainActivity(new ComponentName(RuntimeEnvironment.getApplication(), SplashActivity.class));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity());
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /**
+     * What a new process of the app has: INTERNET granted at install, Picasso's provider created,
+     * and no statics of an earlier test (Robolectric keeps library classes loaded between tests).
+     */
+    private static void newProcess() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        Robolectric.setupContentProvider(PicassoProvider.class, "ru.brarovel.bestcook.com.squareup.picasso");
+        try {
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
+            Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            snackbars.setAccessible(true);
+            snackbars.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the stub server of stubs/server and waits until it listens; close() stops it. */
@@ -66,6 +86,12 @@ final class App {
         throw new IOException("the stub server did not start");
     }
 
+    /** Opens a recipe the way the lists do. */
+    static RecipeActivity openRecipe(int id) {
+        newProcess();
+        return Robolectric.buildActivity(RecipeActivity.class, new Intent().putExtra("RECIPE_ID", id)).setup().get();
+    }
+
     /** Runs the main looper until value gives something other than null or false. */
     static <T> T waitFor(Supplier<T> value) {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
@@ -84,8 +110,12 @@ final class App {
 
     /** The list that the screen shows now, once its adapter holds at least count items. */
     static RecyclerView list(Activity activity, int count) {
+        return list(activity.getWindow().getDecorView(), count);
+    }
+
+    static RecyclerView list(View root, int count) {
         return waitFor(() -> {
-            RecyclerView list = activity.findViewById(R.id.recyclerViewMain);
+            RecyclerView list = root.findViewById(R.id.recyclerViewMain);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() >= count ? list : null;
         });
     }
