@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.LinearLayoutManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,9 +24,7 @@ public class RecipeActivityCommentsTab extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.container_list, container, false);
-        listView = view.findViewById(R.id.recyclerViewMain);
-        listView.setEmptyView(view.findViewById(R.id.emptyRecyclerViewMain));
-        listView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        listView = RecipeActivityIngredientsTab.listIn(view);
         try {
             showComments(new JSONObject(getArguments().getString("recipeJSON")));
         } catch (JSONException e) {

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.LinearLayoutManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,9 +21,7 @@ public class RecipeActivityCookingTab extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.container_list, container, false);
-        RecyclerViewEmptySupport listView = view.findViewById(R.id.recyclerViewMain);
-        listView.setEmptyView(view.findViewById(R.id.emptyRecyclerViewMain));
-        listView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        RecyclerViewEmptySupport listView = RecipeActivityIngredientsTab.listIn(view);
         try {
             JSONObject recipe = new JSONObject(getArguments().getString("recipeJSON"));
             listView.setAdapter(new RecipeCookingAdapter(getActivity(), recipe.getJSONArray("cooking"), recipe.getInt("id"), null));

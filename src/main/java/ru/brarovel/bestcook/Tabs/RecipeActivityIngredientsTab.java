@@ -22,9 +22,7 @@ public class RecipeActivityIngredientsTab extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.container_list, container, false);
-        RecyclerViewEmptySupport listView = view.findViewById(R.id.recyclerViewMain);
-        listView.setEmptyView(view.findViewById(R.id.emptyRecyclerViewMain));
-        listView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        RecyclerViewEmptySupport listView = listIn(view);
         try {
             JSONObject recipe = new JSONObject(getArguments().getString("recipeJSON"));
             listView.setAdapter(new RecipeIngredientsAdapter(getActivity(), recipe.getJSONArray("ingredients"), recipe.getInt("id")));
@@ -32,5 +30,13 @@ public class RecipeActivityIngredientsTab extends Fragment {
             e.printStackTrace();
         }
         return view;
+    }
+
+    /** The list of container_list, as the list tabs show it. */
+    static RecyclerViewEmptySupport listIn(View view) {
+        RecyclerViewEmptySupport listView = view.findViewById(R.id.recyclerViewMain);
+        listView.setEmptyView(view.findViewById(R.id.emptyRecyclerViewMain));
+        listView.setLayoutManager(new LinearLayoutManager(view.getContext()));
+        return listView;
     }
 }
