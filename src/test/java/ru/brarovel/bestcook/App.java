@@ -150,6 +150,12 @@ final class App {
         fail("no drawer item " + name);
     }
 
+    /** Clicks the drawer item and waits until its screen shows its subtitle. */
+    static void showScreen(MainActivity main, String item, String subtitle) {
+        clickDrawer(main, item);
+        waitFor(() -> subtitle.equals(String.valueOf(main.toolbar.getSubtitle())));
+    }
+
     /** The toolbar's menu item with that title, once the menu holds it. */
     static MenuItem menuItem(Activity activity, String title) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);

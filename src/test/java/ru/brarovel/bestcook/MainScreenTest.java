@@ -70,8 +70,7 @@ public class MainScreenTest {
     @Test
     public void categoriesOpenRecipesAndFilterTheCatalogueByHeader() {
         MainActivity main = App.start();
-        App.clickDrawer(main, "Категории");
-        App.waitFor(() -> "Категории".equals(main.toolbar.getSubtitle()));
+        App.showScreen(main, "Категории", "Категории");
         RecyclerView list = App.list(main, 12);
         assertEquals("Супы", ((TextView) App.row(list, 0).findViewById(R.id.textView13)).getText().toString());
 
@@ -158,7 +157,7 @@ public class MainScreenTest {
         App.waitFor(() -> names(list).equals("Салат с грибами;"));
 
         dialog = openFilter(main, R.id.filter_dish_type, "Тип блюда");
-        assertTrue(tag(dialog, 2 - 1).isChecked());
+        assertTrue(tag(dialog, 1).isChecked());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         App.waitFor(() -> list.getAdapter().getItemCount() == 5 && App.recipeName(list, 0).equals("Куриный суп с лапшой"));
         assertEquals("[31]", RecipesFragment.FILTER_APPLY.toString());
@@ -213,8 +212,7 @@ public class MainScreenTest {
     @Test
     public void popularLoadsTheNextPageOnScroll() {
         MainActivity main = App.start();
-        App.clickDrawer(main, "Популярное");
-        App.waitFor(() -> "Популярные рецепты".equals(main.toolbar.getSubtitle()));
+        App.showScreen(main, "Популярное", "Популярные рецепты");
         RecyclerView list = App.list(main, 5);
         assertEquals("Пицца Маргарита;Салат Цезарь;Куриный суп с лапшой;Паста с курицей;Пирог с курицей;", names(list));
         App.row(list, 4);
@@ -225,8 +223,7 @@ public class MainScreenTest {
     @Test
     public void randomRecipesChangeOnRefresh() {
         MainActivity main = App.start();
-        App.clickDrawer(main, "Случайные рецепты");
-        App.waitFor(() -> "Случайные рецепты".equals(main.toolbar.getSubtitle()));
+        App.showScreen(main, "Случайные рецепты", "Случайные рецепты");
         RecyclerView list = App.list(main, 4);
         String first = names(list);
         for (int i = 0; i < 5 && names(list).equals(first); i++) {
@@ -253,8 +250,7 @@ public class MainScreenTest {
         cache(db, 8, "Сырные булочки", "[]");
         db.execSQL("INSERT INTO `favorites` VALUES (3), (8)");
         MainActivity main = App.start();
-        App.clickDrawer(main, "Избранное");
-        App.waitFor(() -> "Избранное".equals(main.toolbar.getSubtitle()));
+        App.showScreen(main, "Избранное", "Избранное");
         RecyclerView list = App.list(main, 2);
         assertEquals(2, list.getAdapter().getItemCount());
         View second = App.row(list, 1);

@@ -172,8 +172,7 @@ public class RecipeScreenTest {
         App.waitFor(() -> "Рецепт вернулся в избранное".equals(App.snackbar(recipe)));
         App.menuItem(recipe, "Удалить из избранного");
 
-        App.clickDrawer(main, "Избранное");
-        App.waitFor(() -> "Избранное".equals(main.toolbar.getSubtitle()));
+        App.showScreen(main, "Избранное", "Избранное");
         assertEquals("Пирог с курицей", text(App.row(App.list(main, 1), 0), R.id.textView));
     }
 
