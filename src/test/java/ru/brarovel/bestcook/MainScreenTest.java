@@ -99,6 +99,13 @@ public class MainScreenTest {
         App.row(list, 12);
         App.waitFor(() -> !main.findViewById(R.id.progressbar_Horizontal).isShown());
         assertEquals(13, list.getAdapter().getItemCount());
+
+        App.clickMenu(main, "Поиск");
+        ((SearchView) App.menuItem(main, "Поиск").getActionView()).setQuery("а", true);
+        App.waitFor(() -> list.getAdapter().getItemCount() == 5 && App.recipeName(list, 1).equals("Уха"));
+        App.row(list, 4);
+        App.list(main, 10);
+        assertEquals("Паста с курицей", App.recipeName(list, 9));
     }
 
     @Test
@@ -187,6 +194,9 @@ public class MainScreenTest {
         MainActivity main = App.start();
         RecyclerView list = App.list(main, 5);
         assertTrue(App.row(list, 0).findViewById(R.id.tags) != null);
+        App.clickMenu(main, "Карточки");
+        App.clickMenu(main, "Карточки");
+        assertEquals(1, App.list(main, 5).getItemDecorationCount());
         App.clickMenu(main, "Плитка");
         RecyclerView tiles = App.list(main, 5);
         assertEquals("Куриный суп с лапшой", ((TextView) App.row(tiles, 0).findViewById(R.id.title)).getText().toString());

@@ -52,6 +52,8 @@ public class RecipesFragment extends MainFragment {
     private RecipeAdapter adapter;
 
     private GridSpacingItemDecoration divider = null;
+    private int offset = 1;
+    private boolean isRequestLoading = false;
 
     private JSONArray groups;
     private String latestNewsText;
@@ -93,6 +95,8 @@ public class RecipesFragment extends MainFragment {
     }
 
     private void requestForPartRecipes() {
+        offset = 1;
+        isRequestLoading = false;
         callback.showNetworkProgress();
 
         new HTTPRequest(context, new HTTPRequest.ICallBack() {
@@ -135,6 +139,7 @@ public class RecipesFragment extends MainFragment {
         }
         else {
             // КЛАССИЧЕСКИЙ РЕЖИМ
+            if (divider != null) listView.removeItemDecoration(divider);
             Integer columns = GridAutofitLayoutManager.getDisplayColumns(context, 1);
             divider = new GridSpacingItemDecoration(columns, 15, true, 0);
 
@@ -244,9 +249,6 @@ public class RecipesFragment extends MainFragment {
         listView = layout.findViewById(R.id.recyclerViewMain);
         listView.setEmptyView(layout.findViewById(R.id.emptyRecyclerViewMain));
         listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-            private int offset = 1;
-            private boolean isRequestLoading = false;
-
             /**
              * Отлавливаем прокрутку
              */
