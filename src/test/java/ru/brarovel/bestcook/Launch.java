@@ -9,8 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import ru.brarovel.bestcook.Adapters.RecipeAdapter;
-
 /**
  * The README's start command, not a test (surefire runs it only by name): the launcher activity
  * launched under Robolectric with the stub server up, and what the main screen then shows.
@@ -21,14 +19,13 @@ public class Launch {
     public void start() throws Exception {
         try (AutoCloseable server = App.startServer()) {
             MainActivity main = App.start();
-            RecyclerView list = main.findViewById(R.id.recyclerViewMain);
-            App.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+            RecyclerView list = App.list(main, 1);
             System.out.println("== " + main.getTitle() + ": " + main.toolbar.getSubtitle());
             for (IDrawerItem item : main.navDrawer.getDrawerItems()) {
                 if (item instanceof Nameable) System.out.println("drawer: " + ((Nameable) item).getName().getText());
             }
             for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-                System.out.println("recipe: " + ((RecipeAdapter) list.getAdapter()).getItem(i).getName());
+                System.out.println("recipe: " + App.recipeName(list, i));
             }
         }
     }

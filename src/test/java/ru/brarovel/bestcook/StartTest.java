@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import ru.brarovel.bestcook.Adapters.RecipeAdapter;
 import ru.brarovel.bestcook.Fragments.FavoritesRecipesFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +30,7 @@ public class StartTest {
             assertEquals("Список рецептов", main.toolbar.getSubtitle());
             RecyclerView list = main.findViewById(R.id.recyclerViewMain);
             App.waitFor(() -> list.getAdapter().getItemCount() == 5);
-            assertEquals("Куриный суп с лапшой", ((RecipeAdapter) list.getAdapter()).getItem(0).getName());
+            assertEquals("Куриный суп с лапшой", App.recipeName(list, 0));
             // Unpaid: the ads show
             App.waitFor(() -> main.findViewById(R.id.adView).getVisibility() == View.VISIBLE);
         }
