@@ -78,6 +78,8 @@ public class MainActivity extends AppCompatActivity implements MainViewCallback 
     private AppBarLayout appBarLayout;
     private FragmentManager fragmentManager;
     private View filterView;
+    // Picasso holds its Target weakly
+    private Target profileTarget;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -391,7 +393,6 @@ public class MainActivity extends AppCompatActivity implements MainViewCallback 
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.container, new FavoritesRecipesFragment());
-        super.onPostResume();
         transaction.commitAllowingStateLoss();
 
         Snackbar.make(
@@ -411,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements MainViewCallback 
                 @Override
                 public void onComplete(VKResponse response) {
                     final VKApiUserFull user = ((VKList<VKApiUserFull>) response.parsedModel).get(0);
-                    Picasso.get().load(user.photo_200).transform(new CircleTransform()).into(new Target() {
+                    Picasso.get().load(user.photo_200).transform(new CircleTransform()).into(profileTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             navDrawer.updateItem(

@@ -64,6 +64,9 @@ public class RecipeActivity extends AppCompatActivity{
     //Описание рецепта
     String[] RECIPE_ABOUT = null;
 
+    //Picasso держит Target слабой ссылкой
+    Target SHARE_TARGET;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -236,7 +239,7 @@ public class RecipeActivity extends AppCompatActivity{
                         public void onJSONData(Boolean success, JSONObject result) throws JSONException {
                             if (success){
                                 //Получим ответ от сервера и покажем пользователю
-                                if (result.getBoolean("response")){
+                                if (result.optBoolean("response")){
                                     View view = getCurrentFocus();
                                     if (view != null) {
                                         InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
@@ -312,7 +315,8 @@ public class RecipeActivity extends AppCompatActivity{
         menu.add("Поделиться").setIcon(R.drawable.ic_share).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                Picasso.get().load("http://recipes-host.example/BestCook/images/" + RECIPE_ABOUT[1]).into(new Target() {
+                if (RECIPE_ABOUT == null) return true;
+                Picasso.get().load("http://recipes-host.example/BestCook/images/" + RECIPE_ABOUT[1]).into(SHARE_TARGET = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         StringBuilder text = new StringBuilder(RECIPE_ABOUT[0] + "\n\nИнгредиенты: \n");

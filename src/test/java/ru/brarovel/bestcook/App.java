@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,6 +32,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.net.Socket;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
@@ -84,6 +86,14 @@ final class App {
         }
         stop.close();
         throw new IOException("the stub server did not start");
+    }
+
+    /** Runs the main looper until the requests sent so far have answered: HTTPRequest runs them one at a time. */
+    static void answered() {
+        FutureTask<Void> mark = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(mark);
+        waitFor(mark::isDone);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens a recipe the way the lists do. */

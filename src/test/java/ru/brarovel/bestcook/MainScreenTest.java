@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
@@ -87,12 +89,22 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.filter_list).getVisibility());
     }
 
-    @Test
-    public void catalogueLoadsTheNextPagesOnScroll() {
-        MainActivity main = App.start();
-        RecyclerView list = App.list(main, 5);
+    /** Scrolls to the end while the server is down, then again once it is back: the next page loads. */
+    private void nextPageAfterAFailedOne(MainActivity main, RecyclerView list) throws Exception {
+        server.close();
+        App.row(list, 4);
+        App.answered();
+        server = App.startServer();
+        App.row(list, 0);
         App.row(list, 4);
         App.list(main, 10);
+    }
+
+    @Test
+    public void catalogueLoadsTheNextPagesOnScroll() throws Exception {
+        MainActivity main = App.start();
+        RecyclerView list = App.list(main, 5);
+        nextPageAfterAFailedOne(main, list);
         assertEquals("Пирог с курицей", App.recipeName(list, 6));
         App.row(list, 9);
         App.list(main, 13);
@@ -220,13 +232,12 @@ public class MainScreenTest {
     }
 
     @Test
-    public void popularLoadsTheNextPageOnScroll() {
+    public void popularLoadsTheNextPageOnScroll() throws Exception {
         MainActivity main = App.start();
         App.showScreen(main, "Популярное", "Популярные рецепты");
         RecyclerView list = App.list(main, 5);
         assertEquals("Пицца Маргарита;Салат Цезарь;Куриный суп с лапшой;Паста с курицей;Пирог с курицей;", names(list));
-        App.row(list, 4);
-        App.list(main, 10);
+        nextPageAfterAFailedOne(main, list);
         assertEquals("Рыба по-французски", App.recipeName(list, 5));
     }
 
@@ -252,6 +263,18 @@ public class MainScreenTest {
         db.execSQL("INSERT INTO `recipes_cache` VALUES (?,?,?,?,?,?,?)", new Object[]{name, "soup.png", "Описание", ingredients, "2 порции", "[]", id});
     }
 
+    /** Destroys and creates again the view of the screen shown, its fragment kept. */
+    private static RecyclerView recreateView(MainActivity main, int count) {
+        App.list(main, count);
+        FragmentManager fragments = main.getSupportFragmentManager();
+        Fragment shown = fragments.findFragmentById(R.id.container);
+        fragments.beginTransaction().detach(shown).commitNow();
+        fragments.beginTransaction().attach(shown).commitNow();
+        RecyclerView list = App.list(main, count);
+        assertEquals(count, list.getAdapter().getItemCount());
+        return list;
+    }
+
     @Test
     public void favouritesListTheDatabasesRecipesAndOpenThem() {
         SQLiteDatabase db = database();
@@ -261,8 +284,7 @@ public class MainScreenTest {
         db.execSQL("INSERT INTO `favorites` VALUES (3), (8)");
         MainActivity main = App.start();
         App.showScreen(main, "Избранное", "Избранное");
-        RecyclerView list = App.list(main, 2);
-        assertEquals(2, list.getAdapter().getItemCount());
+        RecyclerView list = recreateView(main, 2);
         View second = App.row(list, 1);
         assertEquals("Сырные булочки", ((TextView) second.findViewById(R.id.textView)).getText().toString());
         second.performClick();
@@ -285,7 +307,7 @@ public class MainScreenTest {
         db.execSQL("INSERT INTO `ingredients_cart` (`ingredient_num`,`recipe_id`) VALUES (0,1), (2,1), (0,5)");
         MainActivity main = App.start();
         App.clickDrawer(main, "Корзина ингредиентов");
-        RecyclerView list = App.list(main, 2);
+        RecyclerView list = recreateView(main, 2);
         ViewGroup soup = cartIngredients(list, 0);
         assertEquals("Куриный суп с лапшой", ((TextView) App.row(list, 0).findViewById(R.id.textView)).getText().toString());
         assertEquals(2, soup.getChildCount());

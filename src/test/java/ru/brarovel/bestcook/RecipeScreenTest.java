@@ -137,6 +137,8 @@ public class RecipeScreenTest {
         RecipeActivity favourite = loaded(App.openRecipe(3), "Уха");
         assertEquals(3, ((TabLayout) favourite.findViewById(R.id.tabs)).getTabCount());
         assertEquals("Соль", text(App.row(App.list(tab(favourite, 1), 3), 2), R.id.textView4));
+        App.clickMenu(favourite, "Поделиться");
+        assertNull(shadowOf(favourite).getNextStartedActivity());
 
         RecipeActivity other = App.openRecipe(5);
         App.waitFor(() -> !other.findViewById(R.id.adView).isShown());

@@ -157,6 +157,6 @@ public class IngredientsOfRecipesAdapter extends RecyclerView.Adapter<Ingredient
 
     @Override
     public long getItemId(int position) {
-        return position;
+        return ingredients.get(position).getRecipeId();
     }
 }

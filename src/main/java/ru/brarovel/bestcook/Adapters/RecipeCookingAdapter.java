@@ -94,7 +94,7 @@ public class RecipeCookingAdapter extends RecyclerView.Adapter<RecipeCookingAdap
 
             if (PendingIntent.getBroadcast(activity, requestId, intent, PendingIntent.FLAG_NO_CREATE) != null) {
                 holder.setTimerButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_timer_off, 0);
-            }
+            } else holder.setTimerButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_timer, 0);
 
             holder.setTimerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -141,6 +141,7 @@ public class RecipeCookingAdapter extends RecyclerView.Adapter<RecipeCookingAdap
                                                 calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
                                                 calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
                                             }
+                                            if (calendar.before(Calendar.getInstance())) calendar.add(Calendar.DATE, 1);
                                             Log.d("TIME_TEST", "ALARM_" + calendar.getTimeInMillis());
                                             Log.d("TIME_TEST", "ALARM_" + System.currentTimeMillis());
                                             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);

@@ -31,7 +31,7 @@ public class RecipeIngredientsAdapter extends RecyclerView.Adapter<RecipeIngredi
     private RecipesDataBase dbHelper;
     private String recipeId;
 
-    private Animation anim_in, anim_out;
+    private Animation anim_in;
 
     public RecipeIngredientsAdapter(Activity activity, JSONArray data, Integer id) {
         this.activity = activity;
@@ -41,7 +41,6 @@ public class RecipeIngredientsAdapter extends RecyclerView.Adapter<RecipeIngredi
         dbHelper = new RecipesDataBase(activity);
         db = dbHelper.getWritableDatabase();
 
-        anim_out = AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
         anim_in = AnimationUtils.loadAnimation(activity, android.R.anim.fade_in);
 
         setHasStableIds(true);
@@ -58,6 +57,11 @@ public class RecipeIngredientsAdapter extends RecyclerView.Adapter<RecipeIngredi
         }
 
         super.finalize();
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        dbHelper.close();
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
@@ -103,6 +107,8 @@ public class RecipeIngredientsAdapter extends RecyclerView.Adapter<RecipeIngredi
             holder.addToCartList.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // своя анимация на каждое нажатие, со своим слушателем
+                    final Animation anim_out = AnimationUtils.loadAnimation(activity, android.R.anim.fade_out);
                     Cursor cursor = db.rawQuery("SELECT `id` FROM `ingredients_cart` WHERE `ingredient_num`=? AND `recipe_id`=?", new String[]{String.valueOf(holder.getAdapterPosition()), recipeId});
                     if (cursor.moveToNext()) {
                         db.execSQL("DELETE FROM `ingredients_cart` WHERE `id`=?", new String[]{String.valueOf(cursor.getInt(0))});

@@ -48,9 +48,10 @@ public class FavoritesRecipesFragment extends MainFragment {
         listView.setEmptyView(parent.findViewById(R.id.emptyRecyclerViewMain));
 
         recipesDataHelper = new RecipesDataBase(context);
-        // The database handle is kept in a field and closed only in finalize().
+        // The database handle is kept in a field and closed with the view.
         recipeDB = recipesDataHelper.getReadableDatabase();
 
+        recipes.clear();
         // формируем курсор для перемещения по записям
         Cursor cursor = recipeDB.rawQuery("SELECT `name`,`description`,`image`,`id` FROM `favorites`" +
                 " INNER JOIN `recipes_cache` ON `favorites`.`recipe_id`=`recipes_cache`.`id`", null);
@@ -80,6 +81,12 @@ public class FavoritesRecipesFragment extends MainFragment {
         listView.setLayoutManager(manager);
         listView.setAdapter(adapter);
         return parent;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        recipesDataHelper.close();
     }
 
     @Override

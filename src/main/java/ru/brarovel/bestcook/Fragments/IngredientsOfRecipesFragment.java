@@ -53,6 +53,7 @@ public class IngredientsOfRecipesFragment extends MainFragment {
         listView = parent.findViewById(R.id.recyclerViewMain);
         listView.setEmptyView(parent.findViewById(R.id.emptyRecyclerViewMain));
 
+        ingredients.clear();
         // формируем курсор для перемещения по записям
         Cursor cursor = recipeDB.rawQuery("SELECT `name`,`image`,`ingredients`,`recipes_cache`.`id` FROM `ingredients_cart` " +
                 "INNER JOIN `recipes_cache` ON `ingredients_cart`.`recipe_id`=`recipes_cache`.`id` GROUP BY `recipes_cache`.`id`", null);
@@ -66,15 +67,15 @@ public class IngredientsOfRecipesFragment extends MainFragment {
                 // A second query per recipe fetches its cart rows. ingredient_num indexes into
                 // that recipe's ingredient array, and the cart row id is carried as the third
                 // string.
-                Cursor cartCursor = recipeDB.rawQuery("SELECT `ingredient_num`,`id` FROM `ingredients_cart` WHERE `recipe_id`=?", new String[]{String.valueOf(cursor.getInt(3))});
-                while (cartCursor.moveToNext()) {
-                    // An index outside the array makes getJSONArray throw, which skips the whole
-                    // recipe in the catch below.
-                    JSONArray ingredient = jsonIngredientsArray.getJSONArray(cartCursor.getInt(0));
-                    if (ingredient != null)
-                        ingredientsList.add(new String[]{ingredient.getString(0), ingredient.getString(1), String.valueOf(cartCursor.getString(1))});
+                try (Cursor cartCursor = recipeDB.rawQuery("SELECT `ingredient_num`,`id` FROM `ingredients_cart` WHERE `recipe_id`=?", new String[]{String.valueOf(cursor.getInt(3))})) {
+                    while (cartCursor.moveToNext()) {
+                        // An index outside the array makes getJSONArray throw, which skips the whole
+                        // recipe in the catch below.
+                        JSONArray ingredient = jsonIngredientsArray.getJSONArray(cartCursor.getInt(0));
+                        if (ingredient != null)
+                            ingredientsList.add(new String[]{ingredient.getString(0), ingredient.getString(1), String.valueOf(cartCursor.getString(1))});
+                    }
                 }
-                cartCursor.close();
 
                 ingredients.add(new IngredientsOfRecipesAdapter.CartIngredient(cursor.getString(1), cursor.getString(0), ingredientsList, cursor.getInt(3)));
             } catch (JSONException e) {
@@ -90,7 +91,7 @@ public class IngredientsOfRecipesFragment extends MainFragment {
         manager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
         listView.setLayoutManager(manager);
         // The adapter receives recipeDB, so the database must stay open while the list is shown.
-        // It is closed in finalize().
+        // It is closed with the view.
         IngredientsOfRecipesAdapter adapter = new IngredientsOfRecipesAdapter(ingredients, getLayoutInflater(), recipeDB, listView, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -105,6 +106,12 @@ public class IngredientsOfRecipesFragment extends MainFragment {
         });
         listView.setAdapter(adapter);
         return parent;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        recipesDataHelper.close();
     }
 
     @Override

@@ -79,7 +79,7 @@ public class PopulateRecipesFragment extends MainFragment {
                                 refresh(data);
                                 isRequestLoading = false;
                                 offset++;
-                            }
+                            } else isRequestLoading = false;
                         }
                     }).execute("?do=Popular&offset=" + offset);
                 }

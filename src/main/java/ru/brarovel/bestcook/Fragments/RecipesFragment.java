@@ -274,7 +274,7 @@ public class RecipesFragment extends MainFragment {
                                     isRequestLoading = false;
                                     offset++;
                                 }
-                            }
+                            } else isRequestLoading = false;
 
                             callback.hideNetworkProgress();
                         }

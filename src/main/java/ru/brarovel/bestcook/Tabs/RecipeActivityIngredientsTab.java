@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,6 +31,13 @@ public class RecipeActivityIngredientsTab extends Fragment {
             e.printStackTrace();
         }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // the adapter closes its database when it leaves the list
+        ((RecyclerView) getView().findViewById(R.id.recyclerViewMain)).setAdapter(null);
+        super.onDestroyView();
     }
 
     /** The list of container_list, as the list tabs show it. */
