@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdRequest;
@@ -99,7 +100,7 @@ public class RecipeActivity extends AppCompatActivity{
                      JSONObject jsonObject = new JSONObject();
                      if(c.moveToNext()){
                          try {
-                             jsonObject = jsonObject.put("name", c.getString(0)).put("image", c.getString(2))
+                             jsonObject.put("name", c.getString(0)).put("image", c.getString(2))
                                      .put("description", c.getString(1)).put("ingredients", new JSONArray(c.getString(3)))
                                      .put("yield", c.getString(4)).put("cooking", new JSONArray(c.getString(5)))
                                      .put("id", c.getInt(6));
@@ -111,11 +112,11 @@ public class RecipeActivity extends AppCompatActivity{
                              bundle.putString("recipeJSON", jsonObject.toString());
 
                              //создаем фрагменты-вкладки, передаем данные
-                             androidx.fragment.app.Fragment tab_1 = new RecipeActivityAboutTab();
+                             Fragment tab_1 = new RecipeActivityAboutTab();
                              tab_1.setArguments(bundle);
-                             androidx.fragment.app.Fragment tab_2 = new RecipeActivityIngredientsTab();
+                             Fragment tab_2 = new RecipeActivityIngredientsTab();
                              tab_2.setArguments(bundle);
-                             androidx.fragment.app.Fragment tab_3 = new RecipeActivityCookingTab();
+                             Fragment tab_3 = new RecipeActivityCookingTab();
                              tab_3.setArguments(bundle);
                              RecipesActivityTabAdapter adapter = new RecipesActivityTabAdapter(getSupportFragmentManager());
                              adapter.addFragment(tab_1, "Описание"); // добавление фрагментов
@@ -139,8 +140,7 @@ public class RecipeActivity extends AppCompatActivity{
                      AD_VIEW.setVisibility(View.GONE);
 
                  } else {
-                     String Error = "error";
-                     if (!result.has(Error)){
+                     if (!result.has("error")){
                          // проверяем, был ли запрос успешным
 
 
@@ -194,11 +194,11 @@ public class RecipeActivity extends AppCompatActivity{
                          bundle.putString("recipeJSON", result.toString());
 
                          //создаем фрагменты-вкладки, передаем данные
-                         androidx.fragment.app.Fragment tab_1 = new RecipeActivityAboutTab();
+                         Fragment tab_1 = new RecipeActivityAboutTab();
                          tab_1.setArguments(bundle);
-                         androidx.fragment.app.Fragment tab_2 = new RecipeActivityIngredientsTab();
+                         Fragment tab_2 = new RecipeActivityIngredientsTab();
                          tab_2.setArguments(bundle);
-                         androidx.fragment.app.Fragment tab_3 = new RecipeActivityCookingTab();
+                         Fragment tab_3 = new RecipeActivityCookingTab();
                          tab_3.setArguments(bundle);
                          COMMENTS_FRAGMENT = new RecipeActivityCommentsTab();
                          COMMENTS_FRAGMENT.setArguments(bundle);

@@ -73,7 +73,7 @@ public class IngredientsOfRecipesFragment extends MainFragment {
                         // recipe in the catch below.
                         JSONArray ingredient = jsonIngredientsArray.getJSONArray(cartCursor.getInt(0));
                         if (ingredient != null)
-                            ingredientsList.add(new String[]{ingredient.getString(0), ingredient.getString(1), String.valueOf(cartCursor.getString(1))});
+                            ingredientsList.add(new String[]{ingredient.getString(0), ingredient.getString(1), cartCursor.getString(1)});
                     }
                 }
 

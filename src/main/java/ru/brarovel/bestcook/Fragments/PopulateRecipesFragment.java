@@ -40,7 +40,7 @@ public class PopulateRecipesFragment extends MainFragment {
         layoutManager = new StaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL);
         layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
 
-        listView = (RecyclerViewEmptySupport) linearLayout.findViewById(R.id.recyclerViewMain);
+        listView = linearLayout.findViewById(R.id.recyclerViewMain);
         listView.setEmptyView(linearLayout.findViewById(R.id.emptyRecyclerViewMain));
         listView.addItemDecoration(new GridSpacingItemDecoration(columns, 15, true, 0));
         listView.setLayoutManager(layoutManager);

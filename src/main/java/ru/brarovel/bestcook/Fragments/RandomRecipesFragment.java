@@ -55,7 +55,7 @@ public class RandomRecipesFragment extends MainFragment {
             }
         });
 
-        listView = (RecyclerViewEmptySupport) linearLayout.findViewById(R.id.recyclerViewMain);
+        listView = linearLayout.findViewById(R.id.recyclerViewMain);
         listView.setEmptyView(linearLayout.findViewById(R.id.emptyRecyclerViewMain));
         listView.addItemDecoration(new GridSpacingItemDecoration(columns, 15, true, 0));
         listView.setLayoutManager(layoutManager);
