@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -323,8 +324,8 @@ public class RecipesFragment extends MainFragment {
         final SearchView searchView = new SearchView(context);
 
         EditText txtSearch = searchView.findViewById(R.id.search_src_text);
-        txtSearch.setHintTextColor(0xffcccccc);
-        txtSearch.setTextColor(0xffffffff);
+        txtSearch.setHintTextColor(Color.LTGRAY);
+        txtSearch.setTextColor(Color.WHITE);
         searchView.setIconifiedByDefault(false);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 
 import ru.brarovel.bestcook.R;
@@ -26,7 +27,7 @@ public class TimerNotification extends BroadcastReceiver {
             Notification.Builder builder = new Notification.Builder(c)
                     .setContentTitle("Таймер")
                     .setContentText("Время проверить готовность еды" + " (" + q.getString(0) + ")" + " !")
-                    .setLights(0xFFFF0000, 100, 100)
+                    .setLights(Color.RED, 100, 100)
                     .setAutoCancel(true)
                     .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))
