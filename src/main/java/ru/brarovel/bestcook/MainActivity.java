@@ -262,8 +262,8 @@ public class MainActivity extends AppCompatActivity implements MainViewCallback 
                             .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                                 @Override
                                 public boolean onItemClick(View view, int i, IDrawerItem iDrawerItem) {
-                                    Uri setadress = Uri.parse("https://social.example/group");
-                                    Intent openVKIntent = new Intent(Intent.ACTION_VIEW, setadress);
+                                    Uri groupAddress = Uri.parse("https://social.example/group");
+                                    Intent openVKIntent = new Intent(Intent.ACTION_VIEW, groupAddress);
                                     startActivity(openVKIntent);
                                     navDrawer.closeDrawer();
                                     return true;

@@ -220,8 +220,8 @@ public class RecipeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             RecipeTagsAdapter adapter = new RecipeTagsAdapter(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int classPosition = viewHolderContent.tags.getChildAdapterPosition(v);
-                    iTag.onTagSelected(item.getTags().get(classPosition).getId());
+                    int tagPosition = viewHolderContent.tags.getChildAdapterPosition(v);
+                    iTag.onTagSelected(item.getTags().get(tagPosition).getId());
                 }
             });
             adapter.setItems(item.getTags());

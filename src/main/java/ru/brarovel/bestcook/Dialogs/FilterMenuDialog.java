@@ -75,9 +75,9 @@ public class FilterMenuDialog {
                     }
                 }).create().show();
 
-        EditText EditBox = customLayout.findViewById(R.id.EditBox);
+        EditText editBox = customLayout.findViewById(R.id.EditBox);
         // Every text change reruns the filter on the whole tag list.
-        EditBox.addTextChangedListener(new TextWatcher() {
+        editBox.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
             }

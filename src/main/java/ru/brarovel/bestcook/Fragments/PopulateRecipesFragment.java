@@ -67,10 +67,10 @@ public class PopulateRecipesFragment extends MainFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int[] into = layoutManager.findFirstVisibleItemPositions(null);
+                int[] firstPositions = layoutManager.findFirstVisibleItemPositions(null);
                 int totals = layoutManager.getItemCount();
                 // Load the next page once the first visible item is past half of the loaded list
-                if (into != null && !isRequestLoading && (into[0] / (double) totals) > 0.5D) {
+                if (firstPositions != null && !isRequestLoading && (firstPositions[0] / (double) totals) > 0.5D) {
                     isRequestLoading = true;
                     new HTTPRequest(context, new HTTPRequest.ICallBack() {
                         @Override

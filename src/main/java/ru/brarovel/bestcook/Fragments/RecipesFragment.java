@@ -63,8 +63,8 @@ public class RecipesFragment extends MainFragment {
     // Получаем запрос для тэгов
     private String getEncodedTags() {
         StringBuilder tagsString = new StringBuilder();
-        for (Integer tags : FILTER_APPLY) {
-            tagsString.append("&tag[]=").append(tags);
+        for (Integer tag : FILTER_APPLY) {
+            tagsString.append("&tag[]=").append(tag);
         }
 
         return tagsString.toString();
@@ -134,9 +134,9 @@ public class RecipesFragment extends MainFragment {
             }
 
             Integer columns = GridAutofitLayoutManager.getDisplayColumns(context, 1);
-            StaggeredGridLayoutManager lis = new StaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL);
-            lis.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
-            listView.setLayoutManager(lis);
+            StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL);
+            layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
+            listView.setLayoutManager(layoutManager);
         }
         else {
             // КЛАССИЧЕСКИЙ РЕЖИМ
@@ -144,11 +144,11 @@ public class RecipesFragment extends MainFragment {
             Integer columns = GridAutofitLayoutManager.getDisplayColumns(context, 1);
             divider = new GridSpacingItemDecoration(columns, 15, true, 0);
 
-            StaggeredGridLayoutManager lis = new StaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL);
-            lis.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
+            StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL);
+            layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
 
             listView.addItemDecoration(divider);
-            listView.setLayoutManager(lis);
+            listView.setLayoutManager(layoutManager);
         }
 
         adapter = new RecipeAdapter(context, tagId -> {
@@ -257,11 +257,11 @@ public class RecipesFragment extends MainFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 StaggeredGridLayoutManager lm = (StaggeredGridLayoutManager)recyclerView.getLayoutManager();
-                int[] lastPositions = lm.findFirstVisibleItemPositions(null);
+                int[] firstPositions = lm.findFirstVisibleItemPositions(null);
                 int allCount = lm.getItemCount();
 
                 // если никого не загружаем сейчас, то загружаем следующих
-                if(lastPositions != null && !isRequestLoading && (double)lastPositions[0] / allCount > 0.5){
+                if(firstPositions != null && !isRequestLoading && (double)firstPositions[0] / allCount > 0.5){
                     // загрузка следюущих элементов
                     isRequestLoading = true;
                     callback.showNetworkProgress();
